@@ -1,0 +1,168 @@
+package app.flash.small.game;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.vasdolly.helper.ChannelReaderUtil;
+
+import e6.j_2;
+import e6.k_2;
+
+import event.WeChatAuthEvent;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import m8.c_2;
+import m8.m_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+public class MainActivity extends FlutterActivity {
+
+    public final String tag = this.getClass().getSimpleName();
+
+    //微信初始化
+    public IWXAPI wxApi;
+
+    //微信验证标识
+    public final SendAuth.Req authReq = new SendAuth.Req();
+
+    public k_2.d_2 pendingResult;
+
+
+    @Override
+    public void D(FlutterEngine flutterEngine) {
+        super.D(flutterEngine);
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+
+
+        new k_2(flutterEngine.i().k(), "native_method_channel").e(new k_2.c_2() {
+            @Override
+            public void i(j_2 call, k_2.d_2 result) {
+                if (call.a != null) {
+                    //退出程序
+                    if ("exitApp".equals(call.a)) {
+                        exitProcess();
+                    } else if ("getDeviceUid".equals(call.a)) {
+                        //获取设备唯一标识
+                        String AndroidDeviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                        if (AndroidDeviceId != null) {
+                            Log.d("MainActivity", "deviceId =======android========>" + AndroidDeviceId);
+                        }
+                        Map<String, Object> paramMap = new HashMap<>();
+                        paramMap.put("deviceId", AndroidDeviceId != null ? AndroidDeviceId : "");
+                        result.a(paramMap);
+                    } else if ("startPay".equals(call.a)) {
+                        String url = call.a("url");
+                        Log.d("MainActivity", "url =======android========>" + url);
+                        if (url != null) {
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(url));
+                            startActivity(intent);
+                        }
+                    } else if ("checkWxInstall".equals(call.a)) {
+                        PackageManager pm = getPackageManager();
+                        Map<String, Object> provider = new HashMap<>();
+                        try {
+                            pm.getApplicationInfo("com.tencent.mm", 0);
+                            provider.put("isInstall", true);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            provider.put("isInstall", false);
+                        }
+                        result.a(provider);
+                    } else if ("getChannel".equals(call.a)) {
+                        String channelId = ChannelReaderUtil.getChannel(getApplicationContext());
+                        Map<String, Object> provider = new HashMap<>();
+                        provider.put("channel", channelId);
+                        result.a(provider);
+                    } else if ("wxAuthorized".equals(call.a)) {
+                        pendingResult = result;
+                        startWeChatLogin();
+                    } else if ("isGEAndroid13".equals(call.a)) {
+                        // 判断是否是13以上版本
+                        boolean isGT13 = false;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            isGT13 = true;
+                        }
+                        Map<String, Object> provider = new HashMap<>();
+                        provider.put("isGEAndroid13", isGT13);
+                        result.a(provider);
+                    }
+                }
+
+            }
+        });
+
+    }
+
+
+    public final void exitProcess() {
+        System.exit(0);
+    }
+
+    //检查是否安装微信，并开启微信登陆授权
+    public final void startWeChatLogin() {
+        //实例化微信接口
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        //检查是否安装微信
+        if (wxApi.isWXAppInstalled()) {
+            //安装微信
+            //注册App
+            wxApi.registerApp("YOUR_WECHAT_APP_ID");
+            //发送验证消息
+            authReq.scope = "snsapi_userinfo";
+            authReq.state = "wechat_sdk_demo_test";
+            wxApi.sendReq(authReq);
+        } else {   //未安装微信
+            Map<String, Object> result = new HashMap<>();
+            result.put("code", null);
+            pendingResult.a(result);
+        }
+
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        c_2.c().o(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        c_2.c().q(this);
+    }
+
+    /**
+     * 微信授权返回
+     *
+     * @param event 验证码
+     */
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(WeChatAuthEvent event) {
+        if (event != null) {
+            Log.d(tag, "微信授权返回 ===============>" + event.getCode());
+            if (pendingResult != null) {
+                Map<String, Object> result = new HashMap<>();
+                result.put("code", event.getCode().toString());
+                pendingResult.a(result);
+            }
+
+        }
+    }
+}
