@@ -13,8 +13,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.vasdolly.helper.ChannelReaderUtil;
 
-import e6.j_2;
-import e6.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import event.WeChatAuthEvent;
 
@@ -25,8 +25,8 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.HashMap;
 import java.util.Map;
 
-import m8.c_2;
-import m8.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -40,23 +40,23 @@ public class MainActivity extends FlutterActivity {
     //微信验证标识
     public final SendAuth.Req authReq = new SendAuth.Req();
 
-    public k_2.d_2 pendingResult;
+    public MethodChannel.Result pendingResult;
 
 
     @Override
-    public void D(FlutterEngine flutterEngine) {
-        super.D(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
 
-        new k_2(flutterEngine.i().k(), "native_method_channel").e(new k_2.c_2() {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "native_method_channel").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
-            public void i(j_2 call, k_2.d_2 result) {
-                if (call.a != null) {
+            public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                if (call.method != null) {
                     //退出程序
-                    if ("exitApp".equals(call.a)) {
+                    if ("exitApp".equals(call.method)) {
                         exitProcess();
-                    } else if ("getDeviceUid".equals(call.a)) {
+                    } else if ("getDeviceUid".equals(call.method)) {
                         //获取设备唯一标识
                         String AndroidDeviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                         if (AndroidDeviceId != null) {
@@ -64,9 +64,9 @@ public class MainActivity extends FlutterActivity {
                         }
                         Map<String, Object> paramMap = new HashMap<>();
                         paramMap.put("deviceId", AndroidDeviceId != null ? AndroidDeviceId : "");
-                        result.a(paramMap);
-                    } else if ("startPay".equals(call.a)) {
-                        String url = call.a("url");
+                        result.success(paramMap);
+                    } else if ("startPay".equals(call.method)) {
+                        String url = call.argument("url");
                         Log.d("MainActivity", "url =======android========>" + url);
                         if (url != null) {
                             Intent intent = new Intent();
@@ -74,7 +74,7 @@ public class MainActivity extends FlutterActivity {
                             intent.setData(Uri.parse(url));
                             startActivity(intent);
                         }
-                    } else if ("checkWxInstall".equals(call.a)) {
+                    } else if ("checkWxInstall".equals(call.method)) {
                         PackageManager pm = getPackageManager();
                         Map<String, Object> provider = new HashMap<>();
                         try {
@@ -83,16 +83,16 @@ public class MainActivity extends FlutterActivity {
                         } catch (PackageManager.NameNotFoundException e) {
                             provider.put("isInstall", false);
                         }
-                        result.a(provider);
-                    } else if ("getChannel".equals(call.a)) {
+                        result.success(provider);
+                    } else if ("getChannel".equals(call.method)) {
                         String channelId = ChannelReaderUtil.getChannel(getApplicationContext());
                         Map<String, Object> provider = new HashMap<>();
                         provider.put("channel", channelId);
-                        result.a(provider);
-                    } else if ("wxAuthorized".equals(call.a)) {
+                        result.success(provider);
+                    } else if ("wxAuthorized".equals(call.method)) {
                         pendingResult = result;
                         startWeChatLogin();
-                    } else if ("isGEAndroid13".equals(call.a)) {
+                    } else if ("isGEAndroid13".equals(call.method)) {
                         // 判断是否是13以上版本
                         boolean isGT13 = false;
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -100,7 +100,7 @@ public class MainActivity extends FlutterActivity {
                         }
                         Map<String, Object> provider = new HashMap<>();
                         provider.put("isGEAndroid13", isGT13);
-                        result.a(provider);
+                        result.success(provider);
                     }
                 }
 
@@ -130,7 +130,7 @@ public class MainActivity extends FlutterActivity {
         } else {   //未安装微信
             Map<String, Object> result = new HashMap<>();
             result.put("code", null);
-            pendingResult.a(result);
+            pendingResult.success(result);
         }
 
     }
@@ -139,13 +139,13 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -153,14 +153,14 @@ public class MainActivity extends FlutterActivity {
      *
      * @param event 验证码
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WeChatAuthEvent event) {
         if (event != null) {
             Log.d(tag, "微信授权返回 ===============>" + event.getCode());
             if (pendingResult != null) {
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", event.getCode().toString());
-                pendingResult.a(result);
+                pendingResult.success(result);
             }
 
         }

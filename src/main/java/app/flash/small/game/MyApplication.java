@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 
 import com.tencent.mmkv.MMKV;
 
-import o5.a_2;
+import io.flutter.app.FlutterApplication;
 
-public class MyApplication extends a_2 {
+public class MyApplication extends FlutterApplication {
     @SuppressLint("StaticFieldLeak")
     public static MyApplication instance;
 

@@ -13,11 +13,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.flash.small.game.R;
 import app.flash.small.game.model.DataContentBean;
 
+import com.google.gson.Gson;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -26,17 +29,17 @@ import event.WeChatAuthEvent;
 
 import java.io.IOException;
 
-import m8.m_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u7.a0_2;
-import u7.c0_2;
-import u7.e0_2;
-import u7.e_2;
-import u7.f_2;
 
 import util.AppInfoUtils;
 import util.PrivacyAgreementHelper;
@@ -44,7 +47,7 @@ import util.PrivacyAgreementHelper;
 /**
  * @desc: 微信授权
  */
-public class FlashSDKAuthorizationActivity extends e.b_2 {
+public class FlashSDKAuthorizationActivity extends AppCompatActivity {
     public final String tag = this.getClass().getSimpleName();
 
     //微信初始化
@@ -57,7 +60,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
     public int cancelCode = 1200;
     public TextView tipsView;
 
-    public y4.b_2 loadingDialog; //加载框
+    public QMUITipDialog loadingDialog; //加载框
     public String fromSource; //来源标识
 
     public AppCompatTextView protocolText;
@@ -70,30 +73,30 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
 
         String AndroidDeviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String url = buildTrackingUrl(dataContentBean, AndroidDeviceId, userId);
-        a0_2 client = new a0_2();
+        OkHttpClient client = new OkHttpClient();
 
-        c0_2 request = new c0_2.a_2()
-                .n(url)
-                .a("Content-Type", "application/json")
-                .a("uid", userId)
-                .a("zcid", AndroidDeviceId)
-                .a("device", Build.MODEL)
-                .a("product", "APP")
-                .a("os", "Android")
-                .a("Cookie", "fctoken=" + fcToken + ";domain=gamehub.example;path=/")
-                .a("fctoken", fcToken)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("uid", userId)
+                .addHeader("zcid", AndroidDeviceId)
+                .addHeader("device", Build.MODEL)
+                .addHeader("product", "APP")
+                .addHeader("os", "Android")
+                .addHeader("Cookie", "fctoken=" + fcToken + ";domain=gamehub.example;path=/")
+                .addHeader("fctoken", fcToken)
+                .build();
         Log.d(tag, "埋点地址 =======>" + url);
-        client.z(request).b(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, e0_2 response) {
-                if (response.r()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     Log.d(tag, "--------------------埋点添加成功-------------------");
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d(tag, "埋点添加失败 ==================>" + e.getMessage());
             }
         });
@@ -103,27 +106,27 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
         String AndroidDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String LoginUrl = "https://auth.gamehub.example/fca/v1/auth/wechat?code=" + code + "&app_id=YOUR_WECHAT_APP_ID";
 
-        a0_2 client = new a0_2();
-        c0_2 request = new c0_2.a_2()
-                .n(LoginUrl)
-                .a("Content-Type", "application/json")
-                .a("zcid", AndroidDeviceId)
-                .a("device", Build.MODEL)
-                .a("product", "APP")
-                .a("os", "Android")
-                .b();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(LoginUrl)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("zcid", AndroidDeviceId)
+                .addHeader("device", Build.MODEL)
+                .addHeader("product", "APP")
+                .addHeader("os", "Android")
+                .build();
         Log.d(tag, "请求地址 =======>" + LoginUrl);
-        Log.d(tag, "请求header =======>" + request.e());
+        Log.d(tag, "请求header =======>" + request.headers());
 
-        client.z(request).b(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, e0_2 response) {
+            public void onResponse(Call call, Response response) {
                 JSONObject jsonObject;
-                if (response.r() && response.b() != null) {
-                    Log.d(tag, "登录成功 ===============code===>" + response.g() + "，" + response.b());
+                if (response.isSuccessful() && response.body() != null) {
+                    Log.d(tag, "登录成功 ===============code===>" + response.code() + "，" + response.body());
                     Log.d(tag, "当前线程 ==================>" + Thread.currentThread().getName());
                     try {
-                        jsonObject = new JSONObject(response.b().g());
+                        jsonObject = new JSONObject(response.body().string());
                         // the response carries the token, so only its status is logged
                         Log.d(tag, "jsonObject ==================>" + jsonObject.optInt("success"));
                         int success = jsonObject.optInt("success");
@@ -151,7 +154,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
             }
 
             @Override
-            public void b(e_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 Log.d(tag, "登录失败 ===============code===>" + e.getMessage());
                 dismissLoadingDialog();
                 // the callback runs off the main thread
@@ -172,7 +175,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
                 "uid=" + userId + "&zcid=" + deviceId + "&um=" + deviceId +
                 "&product=APP&platform=Android&osversion=" + appInfo.getOsVersion() +
                 "&channel=90001&version=" + appInfo.getAppVersion() +
-                "&event=" + "sdk_login" + "&data=" + Uri.encode(new d3.e_2().l(dataContentBean)) +
+                "&event=" + "sdk_login" + "&data=" + Uri.encode(new Gson().toJson(dataContentBean)) +
                 "&time=" + (int) (System.currentTimeMillis() / 1000);
 
     }
@@ -199,7 +202,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
     }
 
     public final void setupListeners() {
-        m8.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         fromSource = getIntent().getStringExtra("fromSource"); // 获取跳转过来的标识符
         // 关闭页面
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -246,14 +249,16 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
         tipsView = findViewById(R.id.tvTips);
         tipsView.setVisibility(View.GONE);
         protocolText = findViewById(R.id.tv_spannableString);
-        loadingDialog = new y4.b_2.a_2(this)
-                .f(1)
-                .g("正在加载")
-                .a();
+        loadingDialog = new QMUITipDialog.Builder(this)
+                .setIconType(1)
+                .setTipWord("正在加载")
+                .create();
     }
 
     public final void resetAuthState() {
-
+        // 授权已返回：隐藏提示，登录结果返回前显示加载框
+        tipsView.setVisibility(View.GONE);
+        loadingDialog.show();
     }
 
     //检查是否安装微信，并开启微信登陆授权
@@ -279,7 +284,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        m8.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -297,7 +302,7 @@ public class FlashSDKAuthorizationActivity extends e.b_2 {
      *
      * @param event 验证码
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WeChatAuthEvent event) {
         if (event != null) {
             Log.d(tag, "微信授权返回 ===============>" + event.getCode());

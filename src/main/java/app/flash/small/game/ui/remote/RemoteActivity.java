@@ -35,7 +35,7 @@ import app.flash.small.game.R;
 import menu.ModeMenu;
 import menu.ModeMenuListener;
 
-import util.AppInfo;
+import util.AppInfoUtils;
 import util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -188,8 +188,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
     private void setupRemoteView() {
         remoteView = new RemoteView(this,this);
         LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(
-                AppInfo.instance.dp(162),
-                AppInfo.instance.dp(162)
+                AppInfoUtils.INSTANCE.dp(162),
+                AppInfoUtils.INSTANCE.dp(162)
         );
         remoteView.setLayoutParams(iconLayoutParams);
         frameLayout.addView(remoteView);
@@ -578,13 +578,13 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
                 Logger.log(TAG, "当前图标所在X坐标值 ==============>" + view.getX());
 
                 // (当前图标的宽度 - 40dp) / 2
-                float wLength = (view.getWidth() - AppInfo.instance.dp(40)) / 2f;
-                Logger.log(TAG, "小图标宽度 ==============>" + AppInfo.instance.dp(40));
+                float wLength = (view.getWidth() - AppInfoUtils.INSTANCE.dp(40)) / 2f;
+                Logger.log(TAG, "小图标宽度 ==============>" + AppInfoUtils.INSTANCE.dp(40));
                 Logger.log(TAG, "替换后的小图标距离外框右侧距离 ==============>" + wLength);
 
                 // Example: parentWidth 1080, view width 400 and dp(40)=120 give wLength=140. With
                 // dp(60)=180, targetX = 1080 - 140 - 180 = 760.
-                float targetX = parentWidth - wLength - AppInfo.instance.dp(60);
+                float targetX = parentWidth - wLength - AppInfoUtils.INSTANCE.dp(60);
                 Logger.log(TAG, "targetX ==============>" + targetX);
                 animateX(view, view.getX(), targetX);
             }

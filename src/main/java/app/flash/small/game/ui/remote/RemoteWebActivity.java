@@ -18,25 +18,26 @@ import android.webkit.WebView;
 import app.flash.small.game.BrowserView;
 import app.flash.small.game.R;
 
-import b.v_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.b_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import gg.a0_2;
-import gg.c0_2;
-import gg.e0_2;
-import gg.f_2;
-
-import util.AppInfo;
+import util.AppInfoUtils;
 import util.Logger;
 
 import java.io.IOException;
 
-import n8.j_2;
-import n8.m_2;
-import n8.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-public class RemoteWebActivity extends b_2 implements View.OnClickListener {
+public class RemoteWebActivity extends AppCompatActivity implements View.OnClickListener {
     public String remoteUrl = "https://soft.gamesite.example/webrtc-wap/0_0_2"; // 正式地址
     public final String logTag = RemoteWebActivity.this.getClass().getSimpleName();
     public final String prefsName = "FlutterSharedPreferences";
@@ -129,14 +130,14 @@ public class RemoteWebActivity extends b_2 implements View.OnClickListener {
     public final void sendTrackEvent(String data) {
         Logger.log("", "data ========埋点事件========>" + data);
         String eventName = "";
-        m_2 dataJson = null;
-        j_2 jsonElement = o_2.c(data);
-        if (jsonElement.H()) {
-            m_2 jsonObject = jsonElement.m();
+        JsonObject dataJson = null;
+        JsonElement jsonElement = JsonParser.parseString(data);
+        if (jsonElement.isJsonObject()) {
+            JsonObject jsonObject = jsonElement.getAsJsonObject();
             // 获取事件key
-            eventName = jsonObject.N("event").toString().replace("\"", "");
+            eventName = jsonObject.get("event").toString().replace("\"", "");
             // 获取事件value
-            dataJson = jsonObject.O("data");
+            dataJson = jsonObject.getAsJsonObject("data");
         }
 
         Logger.log("", "eventName ========埋点事件========>" + eventName);
@@ -145,31 +146,31 @@ public class RemoteWebActivity extends b_2 implements View.OnClickListener {
         // 上报埋点
         String url = buildTrackUrl(eventName, dataJson);
 
-        a0_2 okHttpClient = new a0_2();
-        final c0_2 request = new c0_2.a_2()
-                .j(url)
-                .a("Content-Type", "application/json")
-                .a("uid", userId)
-                .a("zcid", uuId)
-                .a("device", android.os.Build.MODEL)
-                .a("product", "APP")
-                .a("os", "Android")
-                .a("Cookie", "fctoken="+token+";domain=gamesite.example;path=/")
-                .a("fctoken", token)
-                .b();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("uid", userId)
+                .addHeader("zcid", uuId)
+                .addHeader("device", android.os.Build.MODEL)
+                .addHeader("product", "APP")
+                .addHeader("os", "Android")
+                .addHeader("Cookie", "fctoken="+token+";domain=gamesite.example;path=/")
+                .addHeader("fctoken", token)
+                .build();
 
         Logger.log(logTag, "埋点地址 =======>" + url);
 
-        gg.e_2 call = okHttpClient.B(request);
-        call.r(new f_2() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(gg.e_2 call, e0_2 response) {
-                if (response.A()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     Logger.log(logTag, "--------------------埋点添加成功-------------------");
                 }
             }
             @Override
-            public void b(gg.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.log(logTag, "埋点添加失败 ==================>" + e.getMessage());
             }
         });
@@ -177,21 +178,21 @@ public class RemoteWebActivity extends b_2 implements View.OnClickListener {
     }
 
     // 构建埋点url
-    public final String buildTrackUrl(String eventName, m_2 dataJson) {
-        m_2 params = new m_2();
+    public final String buildTrackUrl(String eventName, JsonObject dataJson) {
+        JsonObject params = new JsonObject();
         // 账号类型，未设置时为 1
-        params.K("account_type", accountType == 0 ? 1 : accountType);
-        params.L("uid", userId);
-        params.L("model", deviceName);
-        params.L("screen", screenResolution);
-        params.L("remote_url", remoteUrl);
-        params.J("data_content", dataJson);
+        params.addProperty("account_type", accountType == 0 ? 1 : accountType);
+        params.addProperty("uid", userId);
+        params.addProperty("model", deviceName);
+        params.addProperty("screen", screenResolution);
+        params.addProperty("remote_url", remoteUrl);
+        params.add("data_content", dataJson);
 
-        AppInfo appInfo  = AppInfo.INSTANCE;
+        AppInfoUtils appInfo  = AppInfoUtils.INSTANCE;
 
         String url = "https://tongji.gamesite.example/hm4.gif?uid=" + userId + "&zcid=" + uuId + "&um=" + uuId
                 + "&product=APP" + "&platform=Android" + "&osversion=Android" + appInfo.getOsVersion() + "&channel=90001"
-                + "&version=" + appInfo.getAppVersion() + "&event=" + eventName + "&data=" + new n8.e_2().r(params)
+                + "&version=" + appInfo.getAppVersion() + "&event=" + eventName + "&data=" + new Gson().toJson(params)
                 + "&time=" + (int) (System.currentTimeMillis() / 1000);
 
         return url;
@@ -294,9 +295,9 @@ public class RemoteWebActivity extends b_2 implements View.OnClickListener {
 
     // 返回键交给网页处理
     public final void registerBackCallback(){
-        h().h(this, new v_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 browserView.loadUrl("javascript:window.onBack();");
             }
         });
