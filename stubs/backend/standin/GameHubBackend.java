@@ -66,10 +66,16 @@ public final class GameHubBackend extends Dispatcher {
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
     }
 
+    /** Every connection is a proxy tunnel: its CONNECT is answered by upgrading to TLS. */
+    @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) {
-            return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            return peek();
         }
         HttpUrl url = request.getRequestUrl();
         if ("/hm4.gif".equals(url.encodedPath())) {
