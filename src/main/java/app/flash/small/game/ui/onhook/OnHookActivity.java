@@ -481,6 +481,7 @@ public class OnHookActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MenuPanel.hide();
         if (webView != null) {
             // Releases the BrowserView once the activity is destroyed; webView may be null if
             // setup did not finish.
