@@ -107,13 +107,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wxAuthorizedWithoutWeChatAnswersNullCode() {
+    public void wxAuthorizedAnswersNullWithoutWeChatElseWeChatCode() throws Exception {
         assertTrue(call("wxAuthorized", null).containsKey("code"));
         assertNull(answer.get("code"));
-    }
 
-    @Test
-    public void wxAuthorizedAnswersWeChatCode() throws Exception {
         WeChatHost.install();
         assertTrue(call("wxAuthorized", null).isEmpty());
         Intent request = shadowOf(activity).getNextStartedActivity();

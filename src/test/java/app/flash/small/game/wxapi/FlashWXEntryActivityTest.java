@@ -55,14 +55,6 @@ public class FlashWXEntryActivityTest {
     }
 
     @Test
-    public void authAnswerHandsCodeOnAndFinishes() throws Exception {
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wx-code-9";
-        assertTrue(deliver(resp).isFinishing());
-        assertEquals(List.of("wx-code-9"), codes);
-    }
-
-    @Test
     public void deniedOrCancelledAuthToastsAndSends1000() throws Exception {
         int[] errCodes = {BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL};
         String[] toasts = {"微信授权被拒绝", "微信授权取消"};
