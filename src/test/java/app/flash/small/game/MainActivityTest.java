@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.WeChatApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void checkWxInstallFollowsWeChatPackage() throws Exception {
         assertEquals(false, call("checkWxInstall", null).get("isInstall"));
-        WeChatHost.install();
+        WeChatApp.install();
         assertEquals(true, call("checkWxInstall", null).get("isInstall"));
     }
 
@@ -111,7 +113,7 @@ public class MainActivityTest {
         assertTrue(call("wxAuthorized", null).containsKey("code"));
         assertNull(answer.get("code"));
 
-        WeChatHost.install();
+        WeChatApp.install();
         assertTrue(call("wxAuthorized", null).isEmpty());
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", request.getComponent().getPackageName());
@@ -121,7 +123,7 @@ public class MainActivityTest {
 
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "wx-code-1";
-        Robolectric.buildActivity(FlashWXEntryActivity.class, WeChatHost.answer(resp)).setup();
+        Robolectric.buildActivity(FlashWXEntryActivity.class, WeChatApp.answer(resp)).setup();
         assertEquals("wx-code-1", answer.get("code"));
     }
 }

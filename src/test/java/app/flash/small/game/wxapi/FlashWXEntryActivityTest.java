@@ -6,7 +6,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import app.flash.small.game.WeChatHost;
 
 import event.WeChatAuthEvent;
 
@@ -24,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.WeChatApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,7 @@ public class FlashWXEntryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        WeChatHost.install();
+        WeChatApp.install();
         EventBus.getDefault().register(this);
     }
 
@@ -49,7 +50,7 @@ public class FlashWXEntryActivityTest {
 
     /** Starts the screen that WeChat's answer resolves to, as WeChat does. */
     private FlashWXEntryActivity deliver(BaseResp resp) throws Exception {
-        Intent answer = WeChatHost.answer(resp);
+        Intent answer = WeChatApp.answer(resp);
         String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(answer, 0).activityInfo.targetActivity;
         return Robolectric.buildActivity(Class.forName(target).asSubclass(FlashWXEntryActivity.class), answer).setup().get();
     }

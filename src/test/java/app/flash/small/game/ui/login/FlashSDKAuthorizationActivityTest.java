@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import app.flash.small.game.R;
-import app.flash.small.game.WeChatHost;
 import app.flash.small.game.wxapi.FlashWXEntryActivity;
 
 import java.io.IOException;
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameHubBackend;
+import standin.WeChatApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,10 +76,10 @@ public class FlashSDKAuthorizationActivityTest {
 
     /** WeChat answers the auth request with this code. */
     private void weChatAnswers(String code) throws Exception {
-        WeChatHost.install();
+        WeChatApp.install();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
-        Robolectric.buildActivity(FlashWXEntryActivity.class, WeChatHost.answer(resp)).setup();
+        Robolectric.buildActivity(FlashWXEntryActivity.class, WeChatApp.answer(resp)).setup();
     }
 
     private RecordedRequest trackingHit() throws InterruptedException {
@@ -127,7 +127,7 @@ public class FlashSDKAuthorizationActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvTips).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        WeChatHost.install();
+        WeChatApp.install();
         activity.findViewById(R.id.btn_wechat_login).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.tvTips).getVisibility());
         Intent request = shadowOf(activity).getNextStartedActivity();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6. RemoteActivity is instrumented so that its press times follow Robolectric's clock. */
+/** RemoteActivity is instrumented so that its press times follow Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.flash.small.game.ui.remote.RemoteActivity")
 public class RemoteActivityTest {

@@ -1,4 +1,7 @@
-package app.flash.small.game;
+// Stand-in for the WeChat app, a host that is not rebuilt: under Robolectric it installs itself as
+// package com.tencent.mm with WeChat's certificate (the SDK's own constant), and hands the app WeChat's
+// answer as WeChat does, built with the SDK's own classes, at <package>.wxapi.WXEntryActivity.
+package standin;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,8 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plays the WeChat app: installs it with WeChat's certificate, and builds its answers with the SDK. */
-public final class WeChatHost {
+public final class WeChatApp {
 
     public static void install() throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
