@@ -15,7 +15,6 @@ public class BrowserView extends WebView {
     public BrowserView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 
     public void setBrowserViewClient(BrowserViewClient client) {
