@@ -26,6 +26,7 @@ import app.flash.small.game.R;
 
 import base.BaseActivity;
 
+import util.AppInfoUtils;
 import util.Logger;
 import util.ToastUtils;
 
@@ -238,6 +239,9 @@ public class OnHookActivity extends BaseActivity implements View.OnClickListener
 
         @JavascriptInterface
         public void payUrl(String url) {
+            if (url != null) {
+                AppInfoUtils.INSTANCE.openWebPage(OnHookActivity.this, url);
+            }
         }
 
         @JavascriptInterface
