@@ -2,6 +2,7 @@ package app.flash.small.game.ui.remote;
 
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.GameHubBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +70,8 @@ public class RemoteWebActivityTest {
 
     @Test
     public void pageGettersExitAndOrientation() {
-        RemoteWebActivity activity = Robolectric.buildActivity(RemoteWebActivity.class).setup().get();
+        ActivityController<RemoteWebActivity> controller = Robolectric.buildActivity(RemoteWebActivity.class).setup();
+        RemoteWebActivity activity = controller.get();
         RemoteWebActivity.JsBridge bridge = bridge(activity);
         assertEquals("tk-1", bridge.getToken());
         assertEquals("u-9", bridge.getUserId());
@@ -81,6 +85,13 @@ public class RemoteWebActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         bridge.toggleOrientation();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        String shown = page(activity).getLastLoadedUrl();
+        Configuration port = new Configuration(activity.getResources().getConfiguration());
+        port.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(port);
+        assertSame(activity, controller.get());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(shown, page(activity).getLastLoadedUrl());
         bridge.exitRemote();
         assertTrue(activity.isFinishing());
     }
