@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -50,6 +51,7 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
     public String deviceName;
     public String screenResolution;
     public int accountType;
+    public volatile String pageUrl; // 当前页面地址，JsBridge 据此判断来源
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,19 +87,19 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
     public class JsBridge {
         @JavascriptInterface
         public String getToken() {
-            return token;
+            return fromRemotePage() ? token : null;
         }
         @JavascriptInterface
         public String getUserId() {
-            return userId;
+            return fromRemotePage() ? userId : null;
         }
         @JavascriptInterface
         public String getUUID() {
-            return uuId;
+            return fromRemotePage() ? uuId : null;
         }
         @JavascriptInterface
         public String getLinkedZcid() {
-            return pcUuId;
+            return fromRemotePage() ? pcUuId : null;
         }
         @JavascriptInterface
         public String getDeviceName() {
@@ -124,6 +126,14 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
                 RemoteWebActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
+    }
+
+    // 账号信息只交给与 remoteUrl 同源的页面
+    public final boolean fromRemotePage() {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        Uri remote = Uri.parse(remoteUrl);
+        return TextUtils.equals(page.getScheme(), remote.getScheme()) && TextUtils.equals(page.getHost(), remote.getHost())
+                && page.getPort() == remote.getPort();
     }
 
     // 处理埋点事件
@@ -168,6 +178,7 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
                 if (response.isSuccessful()) {
                     Logger.log(logTag, "--------------------埋点添加成功-------------------");
                 }
+                response.close();
             }
             @Override
             public void onFailure(Call call, IOException e) {
@@ -192,7 +203,7 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
 
         String url = "https://tongji.gamesite.example/hm4.gif?uid=" + userId + "&zcid=" + uuId + "&um=" + uuId
                 + "&product=APP" + "&platform=Android" + "&osversion=Android" + appInfo.getOsVersion() + "&channel=90001"
-                + "&version=" + appInfo.getAppVersion() + "&event=" + eventName + "&data=" + new Gson().toJson(params)
+                + "&version=" + appInfo.getAppVersion() + "&event=" + Uri.encode(eventName) + "&data=" + Uri.encode(new Gson().toJson(params))
                 + "&time=" + (int) (System.currentTimeMillis() / 1000);
 
         return url;
@@ -208,6 +219,7 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
             remoteUrl = "http://192.168.12.12:8090";
         }
         Logger.log(logTag, "远程web地址 ====================>" + remoteUrl);
+        pageUrl = remoteUrl;
         browserView.loadUrl(remoteUrl);
 
         token = sharedPreferences.getString("flutter.tokenKey", "");
@@ -246,7 +258,9 @@ public class RemoteWebActivity extends AppCompatActivity implements View.OnClick
 
     public class PageClient extends BrowserView.BrowserViewClient {
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {}
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+        }
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
         @Override
