@@ -93,6 +93,7 @@ public class FlashSDKAuthorizationActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     Log.d(tag, "--------------------埋点添加成功-------------------");
                 }
+                response.close();
             }
 
             @Override
@@ -147,9 +148,11 @@ public class FlashSDKAuthorizationActivity extends AppCompatActivity {
                             sendTrackingEvent(new DataContentBean(4, 1, errorMsg, ""), "", "");
                         }
                     } catch (JSONException | IOException e) {
-                        throw new RuntimeException(e);
+                        //登录失败
+                        sendTrackingEvent(new DataContentBean(4, 1, e.getMessage(), ""), "", "");
                     }
                 }
+                response.close();
 
             }
 
