@@ -392,12 +392,6 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     private void animateX(View view, float start, float target) {
-        // Ordered so the animation always runs from the smaller value to the larger.
-        if (start > target) {
-            float temp = start;
-            start = target;
-            target = temp;
-        }
         ObjectAnimator xAnimator = ObjectAnimator.ofFloat(view, "translationX", start, target);
         xAnimator.setDuration(500);
         xAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -452,6 +446,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
         // 清除所有待执行的 Runnable
         cancelPendingRunnables();
         cancelTimer();
+        slidePopup.dismiss();
+        keyboardPopup.dismiss();
     }
 
     /**
@@ -604,6 +600,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
                 ((ImageView) menuView.findViewById(R.id.ivPointerMode)).setImageResource(R.mipmap.ic_pointer_mode_selected);
                 ((ImageView) menuView.findViewById(R.id.ivTouchscreenMode)).setImageResource(R.mipmap.ic_touchscreen_mode);
             }
+        }
+        if (dismiss) {
+            slidePopup.dismiss();
         }
     }
 

@@ -79,7 +79,7 @@ public class OnHookActivityTest {
         assertEquals("changeMute(false);", js());
         idle(1);
         assertEquals("switchMode(0);", js());
-        page.payUrl(null); // starts nothing; a VIEW's toUri is its url alone
+        page.payUrl(null);
         page.payUrl("https://pay.example/p");
         assertEquals("https://pay.example/p", shadowOf(activity).getNextStartedActivity().toUri(0));
     }

@@ -164,6 +164,7 @@ public class RemoteActivityTest {
         assertEquals(R.style.PopupWindowAnimation, params(menu).windowAnimations);
         tap(menu.findViewById(R.id.ivPointerMode));
         assertMode(menu, true);
+        tap(view(R.id.ivOpen));
         tap(menu.findViewById(R.id.ivTouchscreenMode));
         assertMode(menu, false);
     }
