@@ -20,5 +20,9 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        /** The answer for a method that no branch handles; the Dart side that send() plays ignores it. */
+        default void notImplemented() {
+        }
     }
 }

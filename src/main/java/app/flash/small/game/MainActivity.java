@@ -74,6 +74,7 @@ public class MainActivity extends FlutterActivity {
                             intent.setData(Uri.parse(url));
                             startActivity(intent);
                         }
+                        result.success(null);
                     } else if ("checkWxInstall".equals(call.method)) {
                         PackageManager pm = getPackageManager();
                         Map<String, Object> provider = new HashMap<>();
@@ -101,6 +102,8 @@ public class MainActivity extends FlutterActivity {
                         Map<String, Object> provider = new HashMap<>();
                         provider.put("isGEAndroid13", isGT13);
                         result.success(provider);
+                    } else {
+                        result.notImplemented();
                     }
                 }
 
@@ -131,6 +134,7 @@ public class MainActivity extends FlutterActivity {
             Map<String, Object> result = new HashMap<>();
             result.put("code", null);
             pendingResult.success(result);
+            pendingResult = null;
         }
 
     }
@@ -161,6 +165,7 @@ public class MainActivity extends FlutterActivity {
                 Map<String, Object> result = new HashMap<>();
                 result.put("code", event.getCode().toString());
                 pendingResult.success(result);
+                pendingResult = null;
             }
 
         }

@@ -52,7 +52,7 @@ public class MainActivityTest {
     private Map<String, Object> call(String method, Object arguments) {
         answer.clear();
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("native_method_channel",
-                new MethodCall(method, arguments), result -> answer.putAll((Map<String, Object>) result));
+                new MethodCall(method, arguments), result -> { if (result != null) answer.putAll((Map<String, Object>) result); });
         return answer;
     }
 
