@@ -395,7 +395,6 @@ public class OnHookActivity extends BaseActivity implements View.OnClickListener
             MenuPanel.hide();
             webView.loadUrl("javascript:" + TOGGLE_GAME_METHOD + "();");
             if (fullscreen) {
-                fullscreen = false;
                 new Handler(Looper.getMainLooper()).postDelayed(this::exitFullscreen, 500);
             }
         } else {
