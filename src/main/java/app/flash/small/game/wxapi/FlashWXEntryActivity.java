@@ -75,6 +75,7 @@ public final class FlashWXEntryActivity extends Activity {
                     }
                     break;
                 default:
+                    LoginBridge.sendAuthResult("1000");
                     break;
             }
         } else {
