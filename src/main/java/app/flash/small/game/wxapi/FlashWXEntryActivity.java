@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -31,9 +31,8 @@ public final class FlashWXEntryActivity extends Activity {
         if (api != null) {
             api.registerApp("WECHAT_APP_ID");
         }
-        final IWXAPI iwxapi = api;
-        if (iwxapi != null) {
-            iwxapi.handleIntent(getIntent(), new IWXAPIEventHandler() {
+        if (api != null) {
+            api.handleIntent(getIntent(), new IWXAPIEventHandler() {
                 @Override
                 public void onReq(BaseReq req) {
                 }
@@ -51,27 +50,27 @@ public final class FlashWXEntryActivity extends Activity {
         ResponseLogger.handle(baseResponse);
         int ret = baseResponse.errCode;
 
-        if (baseResponse.getType() == 19) {
-            WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp)baseResponse;
-        } else if (baseResponse.getType() == 1) {
+        if (baseResponse.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
+            // 小程序返回：不处理
+        } else if (baseResponse.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // 微信授权登录结果
             switch (ret) {
-                case -4:
-                    Toast.makeText(this, "微信授权被拒绝", 0).show();
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    Toast.makeText(this, "微信授权被拒绝", Toast.LENGTH_SHORT).show();
                     LoginBridge.sendAuthResult("1000");
                     break;
-                case -2:
-                    Toast.makeText(this, "微信授权取消", 0).show();
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
+                    Toast.makeText(this, "微信授权取消", Toast.LENGTH_SHORT).show();
                     LoginBridge.sendAuthResult("1000");
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     String code = ((SendAuth.Resp)baseResponse).code;
 
                     try {
                         Logger.log(logTag, "SendAuth ============>" + code);
                         LoginBridge.sendAuthResult(code);
                     } catch (Exception e) {
-                        Toast.makeText(this, e.toString(), 0).show();
+                        Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:
@@ -81,11 +80,11 @@ public final class FlashWXEntryActivity extends Activity {
         } else {
             // 分享结果
             switch (ret) {
-                case -4:
-                    Toast.makeText(this, "分享拒绝", 0).show();
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    Toast.makeText(this, "分享拒绝", Toast.LENGTH_SHORT).show();
                     break;
-                case -2:
-                    Toast.makeText(this, "分享取消", 0).show();
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
+                    Toast.makeText(this, "分享取消", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
