@@ -95,12 +95,12 @@ public class MainActivity extends FlutterActivity {
                         startWeChatLogin();
                     } else if ("isGEAndroid13".equals(call.method)) {
                         // 判断是否是13以上版本
-                        boolean isGT13 = false;
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            isGT13 = true;
+                        boolean isGEAndroid13 = false;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            isGEAndroid13 = true;
                         }
                         Map<String, Object> provider = new HashMap<>();
-                        provider.put("isGEAndroid13", isGT13);
+                        provider.put("isGEAndroid13", isGEAndroid13);
                         result.success(provider);
                     } else {
                         result.notImplemented();
