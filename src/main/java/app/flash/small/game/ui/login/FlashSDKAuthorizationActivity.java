@@ -253,7 +253,7 @@ public class FlashSDKAuthorizationActivity extends AppCompatActivity {
         tipsView.setVisibility(View.GONE);
         protocolText = findViewById(R.id.tv_spannableString);
         loadingDialog = new QMUITipDialog.Builder(this)
-                .setIconType(1)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在加载")
                 .create();
     }

@@ -103,9 +103,9 @@ public class OnHookActivity extends BaseActivity implements View.OnClickListener
      */
     public boolean muted = false;
     /**
-     * Filled from gameInfo.type in the page's window config; 0 is GAME_TYPE_H5.
+     * Filled from gameInfo.type in the page's window config.
      */
-    public int gameType = 0;
+    public int gameType = GAME_TYPE_H5;
     /**
      * 指针模式 true / 触屏模式 false
      */

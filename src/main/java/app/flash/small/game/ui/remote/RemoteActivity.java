@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnTouchLis
         slidePopup = new PopupWindow(menuView, (int) (screenWidth * 0.32), screenHeight, true);
         slidePopup.setAnimationStyle(R.style.PopupWindowAnimation);
         // The transparent background lets outside touches dismiss the popup.
-        slidePopup.setBackgroundDrawable(new ColorDrawable(0));
+        slidePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         slidePopup.setOutsideTouchable(true);
 
         menuView.findViewById(R.id.ivPointerMode).setOnClickListener(new View.OnClickListener() {
